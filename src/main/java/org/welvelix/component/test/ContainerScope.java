@@ -1,0 +1,5 @@
+package org.welvelix.component.test;
+
+public enum ContainerScope {
+  ROOT, PORTAL
+}

@@ -1,0 +1,5 @@
+package org.welvelix.container;
+
+public interface Startable {
+  void start() throws Exception;
+}

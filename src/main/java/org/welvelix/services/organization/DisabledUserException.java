@@ -1,0 +1,8 @@
+package org.welvelix.services.organization;
+
+public class DisabledUserException extends Exception {
+
+  public DisabledUserException(String userName) {
+    super("The user " + userName + " is disabled");
+  }
+}

@@ -1,0 +1,6 @@
+package org.welvelix.services.organization;
+
+public interface ExtendedCloneable extends Cloneable {
+
+  Object clone();
+}

@@ -1,0 +1,6 @@
+package org.welvelix.services.organization;
+
+public interface MembershipType {
+
+  String getName();
+}

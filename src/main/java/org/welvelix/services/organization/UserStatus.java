@@ -1,0 +1,5 @@
+package org.welvelix.services.organization;
+
+public enum UserStatus {
+  ANY
+}
