@@ -42,7 +42,8 @@ public class MembershipDAOImpl implements MembershipHandler {
   @SuppressWarnings("unchecked")
   @Override
   public Collection<Membership> findMembershipsByUser(String userName) throws Exception {
-    return (Collection<Membership>) futureMembershipCache.get(this, listKey(idmService.getStoredUserName(userName)));
+    return (Collection<Membership>) futureMembershipCache.get(this,
+                                                              new MembershipCacheKey(idmService.getStoredUserName(userName), null, null));
   }
 
   @Override
@@ -160,10 +161,6 @@ public class MembershipDAOImpl implements MembershipHandler {
     return roles().hasRole(key.userName(), groupKey(key.groupId()), key.membershipType())
         ? new MembershipImpl(key.membershipType(), key.userName(), key.groupId())
         : null;
-  }
-
-  private static MembershipCacheKey listKey(String userName) {
-    return new MembershipCacheKey(userName, null, null);
   }
 
   // the role calls take the group by its key
