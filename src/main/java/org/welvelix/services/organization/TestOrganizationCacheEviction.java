@@ -191,7 +191,7 @@ public class TestOrganizationCacheEviction extends AbstractKernelTest {
     saveProfile("second", false);
 
     // a concurrent read caches back the copy it read before the save
-    (userProfileCache).put(userName, cachedProfile);
+    userProfileCache.put(userName, cachedProfile);
     // The copy was put back after the save and before the commit, so a read after the commit
     // returns "second" only if the entry is dropped again at the commit.
     restartTransaction();
@@ -402,8 +402,8 @@ public class TestOrganizationCacheEviction extends AbstractKernelTest {
     organizationService.getUserHandler().removeUser(userName, false);
 
     // a concurrent read caches back the copies it read before the removal
-    (userCache).put(userName, cachedUser);
-    (userProfileCache).put(userName, cachedProfile);
+    userCache.put(userName, cachedUser);
+    userProfileCache.put(userName, cachedProfile);
 
     // The copies were put back after the removal and before the commit, so both caches must be
     // empty only once the commit has evicted them again.
@@ -466,8 +466,8 @@ public class TestOrganizationCacheEviction extends AbstractKernelTest {
     membershipHandler.removeMembership(memberships.iterator().next().getId(), false);
 
     // a concurrent read caches back the list it read before the removal
-    ExoCache<MembershipCacheKey, Object> membershipCache = (cacheHandler().getMembershipCache());
-    (membershipCache).put(new MembershipCacheKey(userName, null, null), memberships);
+    ExoCache<MembershipCacheKey, Object> membershipCache = cacheHandler().getMembershipCache();
+    membershipCache.put(new MembershipCacheKey(userName, null, null), memberships);
 
     // The list holding the removed membership was cached after the removal; after the commit the
     // read must come from the store.
@@ -507,7 +507,7 @@ public class TestOrganizationCacheEviction extends AbstractKernelTest {
     assertEquals(1, stale.size());
 
     MembershipCacheKey listKey = new MembershipCacheKey(userName, null, null);
-    ExoCache<MembershipCacheKey, Object> membershipCache = (cacheHandler().getMembershipCache());
+    ExoCache<MembershipCacheKey, Object> membershipCache = cacheHandler().getMembershipCache();
     // Removed so the blocked load misses the list entry and runs its loader.
     membershipCache.remove(listKey);
 
@@ -532,7 +532,7 @@ public class TestOrganizationCacheEviction extends AbstractKernelTest {
     Membership stale = membershipHandler.findMembershipByUserGroupAndType(userName, GROUP_ID, MEMBERSHIP_TYPE);
     assertNotNull(stale);
 
-    ExoCache<MembershipCacheKey, Object> membershipCache = (cacheHandler().getMembershipCache());
+    ExoCache<MembershipCacheKey, Object> membershipCache = cacheHandler().getMembershipCache();
     MembershipCacheKey key = new MembershipCacheKey(stale);
     // Removed so the blocked load misses the by-key entry and runs its loader.
     membershipCache.remove(key);
@@ -764,9 +764,8 @@ public class TestOrganizationCacheEviction extends AbstractKernelTest {
     restartTransaction();
 
     PicketLinkIDMOrganizationServiceImpl idmOrganizationService =
-                                                                (PicketLinkIDMOrganizationServiceImpl) getContainer().getComponentInstanceOfType(
-                                                                                                                                                 PicketLinkIDMOrganizationServiceImpl.class);
-    PicketLinkIDMService idmService = (PicketLinkIDMService) getContainer().getComponentInstanceOfType(PicketLinkIDMService.class);
+                                                                getContainer().getComponentInstanceOfType(PicketLinkIDMOrganizationServiceImpl.class);
+    PicketLinkIDMService idmService = getContainer().getComponentInstanceOfType(PicketLinkIDMService.class);
 
     List<Boolean> storedNames = new ArrayList<>();
 
@@ -969,7 +968,7 @@ public class TestOrganizationCacheEviction extends AbstractKernelTest {
 
   // Looked up on every call instead of being kept in a field.
   private OrganizationCacheHandler cacheHandler() {
-    return (OrganizationCacheHandler) getContainer().getComponentInstanceOfType(OrganizationCacheHandler.class);
+    return getContainer().getComponentInstanceOfType(OrganizationCacheHandler.class);
   }
 
   // Like Runnable but allowed to throw checked exceptions, so the writes can call handler methods
